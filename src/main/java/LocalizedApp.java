@@ -506,9 +506,9 @@ public class LocalizedApp extends MIDlet
 	{
 		int i;
 
-		// Setup runs on every call while langIndex is 0. An empty suffix lets "lang_prefix" be
+		// Setup runs on the first call of each start only. An empty suffix lets "lang_prefix" be
 		// found without a language.
-		if (langIndex == 0)
+		if (langSuffixes == null)
 		{
 			loadFonts();
 
@@ -538,22 +538,20 @@ public class LocalizedApp extends MIDlet
 
 			try
 			{
-				langIndex = RecordStorage.getRecord2( "lang" )[ 0 ];
+				langIndex = RecordStorage.getRecord( "lang" )[ 0 ];
 			}
 			catch ( Exception ex )
 			{
 			}
 
-			g.setClip( 0, 0, 240, 320 );
-			g.setColor( 0xc0c0c0 );
-			GameScreen.clearKeys();
+			resetKeys();
 		}
 
 		switch ( keyState )
 		{
 		case 1:
 		case 4:
-			GameScreen.clearKeys();
+			resetKeys();
 			if ( --langIndex < 0 )
 			{
 				langIndex = langCount - 1;
@@ -562,7 +560,7 @@ public class LocalizedApp extends MIDlet
 
 		case 2:
 		case 8:
-			GameScreen.clearKeys();
+			resetKeys();
 			if ( ++langIndex == langCount )
 			{
 				langIndex = 0;
@@ -570,7 +568,7 @@ public class LocalizedApp extends MIDlet
 			break;
 
 		case 16:
-			GameScreen.clearKeys();
+			resetKeys();
 			// The index is saved as one byte under "lang" and read back from byte 0 on the next
 			// setup.
 			RecordStorage.putRecord( "lang", new byte[]
@@ -586,8 +584,13 @@ public class LocalizedApp extends MIDlet
 			break;
 		}
 
+		g.setClip( 0, 0, 240, 320 );
+		g.setColor( 0xc0c0c0 );
+		g.fillRect( 0, 0, 240, 320 );
+		// langBytes holds the names in the reverse order of the suffixes.
+		drawTextCentered( toStringBuffer( langBytes[ langCount - 1 - langIndex ] ).toString(), 120, 160, g );
 		i = 0;
-		return true;
+		return false;
 	}
 
 	public static byte[][] wrapText(byte[] line, int width)

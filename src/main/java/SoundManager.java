@@ -36,11 +36,34 @@ public final class SoundManager {
             // This block only runs on the first paint. After it, soundState stays 0 or 1, and
             // playback needs 1.
             soundState = midiSupported;
-            g.setClip(0, 0, 240, 320);
-            g.setColor(0);
-            g.fillRect(0, 0, 240, 320);
-            GameScreen.clearKeys();
+            LocalizedApp.resetKeys();
         }
+        switch (LocalizedApp.keyState) {
+            case 1:
+            case 4:
+            case 2:
+            case 8:
+                LocalizedApp.resetKeys();
+                soundState = 1 - soundState;
+                break;
+            case 16:
+                LocalizedApp.resetKeys();
+                LocalizedApp.showGame();
+                return;
+            default:
+                break;
+        }
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        g.setColor(0xffffff);
+        g.setFont(font);
+        g.drawString(soundMenuLabels[0], 120, 60, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(soundMenuLabels[1], 120, 140, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(soundMenuLabels[2], 120, 180, Graphics.TOP | Graphics.HCENTER);
+        // The arrow marks the chosen option: music on (1) or sound off (0).
+        g.drawImage(arrowImage, 60, soundState == 1 ? 140 : 180, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(fireImage, 120, 280, Graphics.TOP | Graphics.HCENTER);
     }
 
     // Tries the AMR, WAV, MID and MIDI variants of the resource in that order.

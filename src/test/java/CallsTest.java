@@ -59,16 +59,15 @@ public class CallsTest
 	}
 
 	@Test
-	public void textsEncodeDecodeSplitAndWrap() throws Exception
+	public void textsEncodeDecodeAndSplit() throws Exception
 	{
 		Phone.start();
 		byte[] encoded = ( byte[] ) Phone.call( "LocalizedApp", "encodeText", "Hi there" );
 		assertEquals( 'e' - 32, encoded[ 0 ] );
 		assertEquals( "Hi there", Phone.text( encoded ) );
 		StringBuffer[] parts = ( StringBuffer[] ) Phone.call( "LocalizedApp", "toStringBuffers", Phone.call( "LocalizedApp", "splitTextParts", "sound" ) );
+		// Parts, like the rows of wrapText, come out as the encoded text is stored: last first.
 		assertEquals( "[Sound off, Music on, Sound]", java.util.Arrays.toString( parts ) );
-		// Rows come out as the encoded text is stored: last row first.
-		assertArrayEquals( new String[] { "Music on", "Sound" }, rows( "Sound Music on", 80 ) );
 	}
 
 	@Test

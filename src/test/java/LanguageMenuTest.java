@@ -83,15 +83,4 @@ public class LanguageMenuTest
 		Phone.set( "LocalizedApp", "langIndex", Integer.valueOf( 1 ) );
 		assertEquals( "fr", Phone.text( Phone.call( "LocalizedApp", "findText", "k" ) ) );
 	}
-
-	@Test
-	public void splitTextPartsGivesThePartsLastFirst() throws Exception
-	{
-		Phone.start();
-		byte[][] parts = ( byte[][] ) Phone.call( "LocalizedApp", "splitTextParts", "sound" );
-		assertEquals( 3, parts.length );
-		assertEquals( "Sound off", Phone.text( parts[ 0 ] ) );
-		assertEquals( "Music on", Phone.text( parts[ 1 ] ) );
-		assertEquals( "Sound", Phone.text( parts[ 2 ] ) );
-	}
 }

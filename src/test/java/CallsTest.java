@@ -54,6 +54,8 @@ public class CallsTest
 		assertFalse( ( ( Boolean ) Phone.call( "LocalizedApp", "resourceExists", "/beep.amr" ) ).booleanValue() );
 
 		Image arrow = ( Image ) Phone.call( "LocalizedApp", "loadImage", "images/arrow.png" );
+		// setCurrent is carried out on the event thread.
+		Phone.sync();
 		assertEquals( "GameScreen", Phone.screen() );
 		assertEquals( 12, arrow.getWidth() );
 	}

@@ -604,7 +604,8 @@ public class LocalizedApp extends MIDlet
 
 		// The first pass only counts rows so that the result can be sized. The second pass must
 		// repeat exactly the same steps. A row ends at '/' or at the end of the text. A word that
-		// overflows the width is stepped back over so that it starts the next row.
+		// overflows the width is stepped back over so that it starts the next row, unless it is
+		// alone on its row.
 		do
 		{
 			l = 0;
@@ -615,7 +616,7 @@ public class LocalizedApp extends MIDlet
 		l++;
 		if ((lineWidth += charWidth * l) > width || c != blankSpaceValue)
 		{
-			if (lineWidth > width)
+			if (lineWidth > width && lineWidth > charWidth * l)
 			{
 				pos -= l;
 			}
@@ -638,7 +639,7 @@ public class LocalizedApp extends MIDlet
 		l++;
 		if ((lineWidth += charWidth * l) > width || c != blankSpaceValue)
 		{
-			if (lineWidth > width)
+			if (lineWidth > width && lineWidth > charWidth * l)
 			{
 				pos -= l;
 			}

@@ -63,13 +63,16 @@ public final class RecordStorage {
                 pos += valueLen;
             }
             RecordStore recordStore = RecordStore.openRecordStore("rms", true);
-            // The first record added to a fresh store gets id 1, which later saves overwrite.
-            if (recordStore.getNumRecords() == 0) {
-                recordStore.addRecord(data, 0, totalSize);
-            } else {
-                recordStore.setRecord(1, data, 0, totalSize);
+            try {
+                // The first record added to a fresh store gets id 1, which later saves overwrite.
+                if (recordStore.getNumRecords() == 0) {
+                    recordStore.addRecord(data, 0, totalSize);
+                } else {
+                    recordStore.setRecord(1, data, 0, totalSize);
+                }
+            } finally {
+                recordStore.closeRecordStore();
             }
-            recordStore.closeRecordStore();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

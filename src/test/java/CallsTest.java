@@ -72,7 +72,7 @@ public class CallsTest
 		assertEquals( "[Sound off, Music on, Sound]", java.util.Arrays.toString( parts ) );
 	}
 
-	@Test
+	@Test( timeout = 20000 )
 	public void wrapTextStepsBackOverAWordThatOverflowsAndBreaksAtSlash() throws Exception
 	{
 		Phone.start();
@@ -80,6 +80,8 @@ public class CallsTest
 		assertArrayEquals( new String[] { "aa bb cc" }, rows( "aa bb cc", 64 ) );
 		assertArrayEquals( new String[] { "cd ef", "ab" }, rows( "ab/cd ef", 100 ) );
 		assertArrayEquals( new String[] { "ef", "cd", "ab" }, rows( "ab/cd ef", 32 ) );
+		// A word wider than the width takes a row of its own.
+		assertArrayEquals( new String[] { "cc", "bbbbbb", "aa" }, rows( "aa bbbbbb cc", 40 ) );
 	}
 
 	@Test

@@ -9,7 +9,8 @@ public class GameScreen extends Canvas
 		setFullScreenMode( true );
 	}
 
-	// Puts the game canvas on the display and paints it at once, before a resource is loaded.
+	// Puts the game canvas on the display before a resource is loaded. It paints at once when it is
+	// already shown; otherwise the display paints it when it shows it.
 	public static void showScreen( String path )
 	{
 		LocalizedApp.showGame();

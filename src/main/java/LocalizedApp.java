@@ -97,7 +97,7 @@ public class LocalizedApp extends MIDlet
 
 	public static byte[] readResource( String id ) throws Exception
 	{
-		int readByte, dataIndex = 0;
+		int bytesRead, dataIndex = 0;
 		byte[] data = new byte[ 0 ];
 		System.gc();
 		java.io.InputStream in = "".getClass().getResourceAsStream( "/" + id );
@@ -106,9 +106,9 @@ public class LocalizedApp extends MIDlet
 			byte[] temp = new byte[ dataIndex + 256 ];
 			System.arraycopy( data, 0, temp, 0, dataIndex );
 			data = temp;
-			dataIndex += readByte = in.read( temp, dataIndex, 256 );
+			dataIndex += bytesRead = in.read( temp, dataIndex, 256 );
 		}
-		while ( readByte >= 0 );
+		while ( bytesRead >= 0 );
 		in.close();
 		// A read of -1 at end of stream takes one off dataIndex, and the +1 here restores the true
 		// size. For a 300-byte file the reads give 256, 44 and -1, so dataIndex is 299 and the
@@ -248,7 +248,7 @@ public class LocalizedApp extends MIDlet
 		int token = 0;
 		int charCounter = 0;
 		int longestWordLength = 0;
-		byte charOffset = 0;
+		byte currentByte = 0;
 		int i = 0;
 
 		System.gc();
@@ -285,9 +285,9 @@ public class LocalizedApp extends MIDlet
 		while ( true )
 		{
 			charCounter = 0;
-			while (token <= lastBytePos && (charOffset = fileData[token++]) != ' ' && charOffset != '\r')
+			while (token <= lastBytePos && (currentByte = fileData[token++]) != ' ' && currentByte != '\r')
 			{
-				line[charCounter++] = charOffset;
+				line[charCounter++] = currentByte;
 			}
 			if (token > lastBytePos)
 			{
@@ -299,7 +299,7 @@ public class LocalizedApp extends MIDlet
 			currentCharPos = 0;
 			// A line with no space gets the value " ". The extra token++ skips the '\n' that
 			// follows '\r'.
-			if (charOffset == '\r')
+			if (currentByte == '\r')
 			{
 				token++;
 				textValues[i] = new byte[1];
@@ -307,9 +307,9 @@ public class LocalizedApp extends MIDlet
 			}
 			else
 			{
-				while (token <= lastBytePos && (charOffset = fileData[token++]) != '\r')
+				while (token <= lastBytePos && (currentByte = fileData[token++]) != '\r')
 				{
-					line[currentCharPos++] = charOffset;
+					line[currentCharPos++] = currentByte;
 				}
 				token++;
 				textValues[i] = new byte[currentCharPos];
@@ -409,20 +409,20 @@ public class LocalizedApp extends MIDlet
 	/**
 	 * decodes reversed text bytes into characters of the current bitmap font
 	 * 
-	 * @param intArray
+	 * @param encodedText
 	 *            encoded text bytes, stored in reverse order
 	 * @return {@link StringBuffer buffer} with the decoded characters
 	 */
-	public static StringBuffer toStringBuffer(byte[] intArray)
+	public static StringBuffer toStringBuffer(byte[] encodedText)
 	{
-		int codeIndex = intArray.length;
+		int codeIndex = encodedText.length;
 
 		StringBuffer sb = new StringBuffer(codeIndex);
 
 		// Reads backwards to undo the reversed storage, adding charOffset back.
 		while ( --codeIndex >= 0 )
 		{
-			sb.append( ( char ) ( intArray[ codeIndex ] + charOffset ) );
+			sb.append( ( char ) ( encodedText[ codeIndex ] + charOffset ) );
 		}
 		return sb;
 	}
@@ -431,23 +431,23 @@ public class LocalizedApp extends MIDlet
 	 * decodes several reversed text byte arrays into characters of the
 	 * current bitmap font
 	 * 
-	 * @param intArray
+	 * @param encodedTexts
 	 *            encoded text parts, each stored in reverse order
 	 * @return {@link StringBuffer buffers} with the decoded characters
 	 */
-	public static StringBuffer[] toStringBuffers(byte[][] intArray)
+	public static StringBuffer[] toStringBuffers(byte[][] encodedTexts)
 	{
-		int arrayIndex = intArray.length;
+		int arrayIndex = encodedTexts.length;
 
 		StringBuffer[] sb = new StringBuffer[arrayIndex];
 
 		int codeIndex;
 		while (--arrayIndex >= 0)
 		{
-			sb[arrayIndex] = new StringBuffer(codeIndex = intArray[arrayIndex].length);
+			sb[arrayIndex] = new StringBuffer(codeIndex = encodedTexts[arrayIndex].length);
 			while (--codeIndex >= 0)
 			{
-				sb[arrayIndex].append((char) (intArray[arrayIndex][codeIndex] + charOffset));
+				sb[arrayIndex].append((char) (encodedTexts[arrayIndex][codeIndex] + charOffset));
 			}
 		}
 		return sb;
@@ -517,7 +517,7 @@ public class LocalizedApp extends MIDlet
 			langSuffixes = new String[1];
 			langSuffixes[0] = new String("");
 
-			int j, shallowCopy;
+			int j, languageNr;
 
 			StringBuffer[] languages = toStringBuffers(splitTextParts("lang_prefix"));
 			for ( j = 0; j < languages.length; j++ )
@@ -528,12 +528,12 @@ public class LocalizedApp extends MIDlet
 			langCount = languages.length;
 			langSuffixes = new String[ langCount ];
 
-			shallowCopy = langCount;
-			while ( --shallowCopy >= 0 )
+			languageNr = langCount;
+			while ( --languageNr >= 0 )
 			{
 				// Fills the suffixes backwards, which undoes the part order that splitTextParts
 				// reverses.
-				langSuffixes[ langCount - 1 - shallowCopy ] = languages[ shallowCopy ].insert( 0, '.' ).toString();
+				langSuffixes[ langCount - 1 - languageNr ] = languages[ languageNr ].insert( 0, '.' ).toString();
 			}
 
 			try
@@ -595,7 +595,7 @@ public class LocalizedApp extends MIDlet
 
 	public static byte[][] wrapText(byte[] line, int width)
 	{
-		int pos2 = 0, lineWidth = 0, lastSpacePos = 0, pos = 0, charsCount = line.length, l, c = 0;
+		int row = 0, lineWidth = 0, lastSpacePos = 0, pos = 0, charsCount = line.length, l, c = 0;
 
 		byte[][] text;
 
@@ -620,15 +620,15 @@ public class LocalizedApp extends MIDlet
 			{
 				pos -= l;
 			}
-			pos2++;
+			row++;
 			lineWidth = 0;
 		}
 		}
 		while ( pos < charsCount );
 		lineWidth = pos = 0;
 		lastSpacePos = -1;
-		text = new byte[pos2][];
-		pos2 = -1;
+		text = new byte[row][];
+		row = -1;
 		do
 		{
 			l = 0;
@@ -643,8 +643,8 @@ public class LocalizedApp extends MIDlet
 			{
 				pos -= l;
 			}
-			text[++pos2] = new byte[pos - lastSpacePos - 1];
-			System.arraycopy(line, lastSpacePos + 1, text[pos2], 0,	pos - lastSpacePos - 1);
+			text[++row] = new byte[pos - lastSpacePos - 1];
+			System.arraycopy(line, lastSpacePos + 1, text[row], 0,	pos - lastSpacePos - 1);
 			lineWidth = 0;
 			lastSpacePos = pos;
 		}

@@ -100,7 +100,7 @@ public class LocalizedApp extends MIDlet
 		int bytesRead, dataIndex = 0;
 		byte[] data = new byte[ 0 ];
 		System.gc();
-		java.io.InputStream in = "".getClass().getResourceAsStream( "/" + id );
+		InputStream in = "".getClass().getResourceAsStream( "/" + id );
 		do
 		{
 			byte[] temp = new byte[ dataIndex + 256 ];
@@ -140,7 +140,7 @@ public class LocalizedApp extends MIDlet
 		{
 			// The path is used as given, whereas readResource and loadImage prepend "/". This
 			// relies on instance, so it fails after exit.
-			java.io.InputStream in = instance.getClass().getResourceAsStream( path );
+			InputStream in = instance.getClass().getResourceAsStream( path );
 			if ( in == null )
 			{
 				return false;
@@ -346,13 +346,13 @@ public class LocalizedApp extends MIDlet
 						// Bytes with the high bit set are mapped through their low seven bits
 						// instead of charOffset.
 						while (--charId >= 0) {
-							if ((byte) textValues[i][charCount - charId] >= 0) {
-								charIds[charId] = (byte) (((byte) textValues[i][charCount
-											- charId]) - charOffset);
+							if (textValues[i][charCount - charId] >= 0) {
+								charIds[charId] = (byte) (textValues[i][charCount
+											- charId] - charOffset);
 							}
 							else {
-								charIds[charId] = (byte) ((((byte) textValues[i][charCount
-											- charId]) & 127) - 21);
+								charIds[charId] = (byte) ((textValues[i][charCount
+											- charId] & 127) - 21);
 							}
 						}
 						return charIds;
@@ -378,7 +378,7 @@ public class LocalizedApp extends MIDlet
 		linePos = 0;
 		while (--currentByte >= 0)
 		{
-			if ((byte) text[currentByte] == '/' - charOffset)
+			if (text[currentByte] == '/' - charOffset)
 			{
 				lineCount++;
 			}
@@ -389,7 +389,7 @@ public class LocalizedApp extends MIDlet
 		currentByte = text.length;
 		while (--currentByte >= 0)
 		{
-			if ((byte) text[currentByte] == '/' - charOffset)
+			if (text[currentByte] == '/' - charOffset)
 			{
 				line[--lineCount] = new byte[linePos];
 				System.arraycopy(text, currentByte + 1, line[lineCount], 0, 
@@ -504,8 +504,6 @@ public class LocalizedApp extends MIDlet
 
 	public static boolean paintLanguageMenu(Graphics g)
 	{
-		int i;
-
 		// Setup runs on the first call of each start only. An empty suffix lets "lang_prefix" be
 		// found without a language.
 		if (langSuffixes == null)
@@ -515,7 +513,7 @@ public class LocalizedApp extends MIDlet
 			langIndex = 0;
 			setFont(0);
 			langSuffixes = new String[1];
-			langSuffixes[0] = new String("");
+			langSuffixes[0] = "";
 
 			int j, languageNr;
 
@@ -589,7 +587,6 @@ public class LocalizedApp extends MIDlet
 		g.fillRect( 0, 0, 240, 320 );
 		// langBytes holds the names in the reverse order of the suffixes.
 		drawTextCentered( toStringBuffer( langBytes[ langCount - 1 - langIndex ] ).toString(), 120, 160, g );
-		i = 0;
 		return false;
 	}
 
@@ -599,8 +596,8 @@ public class LocalizedApp extends MIDlet
 
 		byte[][] text;
 
-		byte splitterValue = ( byte ) ( '/' );
-		byte blankSpaceValue = ( byte ) ( ' ' );
+		byte splitterValue = '/';
+		byte blankSpaceValue = ' ';
 
 		// The first pass only counts rows so that the result can be sized. The second pass must
 		// repeat exactly the same steps. A row ends at '/' or at the end of the text. A word that

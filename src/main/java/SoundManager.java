@@ -13,7 +13,7 @@ public final class SoundManager {
     public static String[] soundMenuLabels = {"声音选项", "开启音乐", "声音关闭"};
     public static int midiSupported = 0;
     public static int soundState = -1;
-    public static Font font = Font.getFont(0, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static Image arrowImage = null;
     public static Image fireImage = null;
     public static boolean soundMuted = false;
@@ -176,7 +176,7 @@ public final class SoundManager {
         }
         // A null protocol lists the types for every protocol. An empty list ends in the no-MIDI
         // branch.
-        String[] contentTypes = Manager.getSupportedContentTypes((String) null);
+        String[] contentTypes = Manager.getSupportedContentTypes(null);
         String target = "audio/midi";
         int i = contentTypes.length;
         do {

@@ -247,7 +247,7 @@ public class LocalizedApp extends MIDlet
 		int currentCharPos;
 		int token = 0;
 		int charCounter = 0;
-		int longestWordLength = 0;
+		int longestLineLength = 0;
 		byte currentByte = 0;
 		int i = 0;
 
@@ -264,9 +264,9 @@ public class LocalizedApp extends MIDlet
 			if ( fileData[ lastBytePos ] == '\r' || lastBytePos == 0 )
 			{
 				textCount++;
-				if ( longestWordLength < charCounter )
+				if ( longestLineLength < charCounter )
 				{
-					longestWordLength = charCounter;
+					longestLineLength = charCounter;
 				}
 				charCounter = 0;
 			}
@@ -275,7 +275,7 @@ public class LocalizedApp extends MIDlet
 				charCounter++;
 			}
 		}
-		line = new byte[ longestWordLength + 1 ];
+		line = new byte[ longestLineLength + 1 ];
 		textKeys = new byte[ textCount ][];
 		textValues = new byte[ textCount ][];
 		i = token = 0;
